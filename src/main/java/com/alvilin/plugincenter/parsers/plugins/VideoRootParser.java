@@ -49,6 +49,8 @@ public class VideoRootParser extends AbstractParser {
                     return parseVideo(task);
                 } else if ("release".equals(command)) {
                     release();
+                } else if ("stop".equals(command)) {
+                    mLoader.stop();
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
