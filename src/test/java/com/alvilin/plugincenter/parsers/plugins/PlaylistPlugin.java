@@ -46,6 +46,10 @@ public class PlaylistPlugin extends AbstractParser {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
     }
 
+    static File parsersFile(Context context, String name) {
+        return new File(context.getDir("parsers", Context.MODE_PRIVATE), name);
+    }
+
     static File write(File file, byte[] content) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -43,10 +43,6 @@ public class PluginLoaderTest {
         loader.setBridgeCallback(events::add);
     }
 
-    private File parsersFile(String name) {
-        return new File(context.getDir("parsers", Context.MODE_PRIVATE), name);
-    }
-
     private AbstractParser load(String tag, String fileName, String cpu, int version, int updateDirectly,
             String className) throws Exception {
         PlaylistPlugin.configure(context, tag, fileName, cpu, version, updateDirectly, className, CONTENT);
@@ -55,9 +51,9 @@ public class PluginLoaderTest {
 
     @Test
     public void restoresAMissingFileFromItsBackupOrExternalStorage() throws Exception {
-        PlaylistPlugin.write(parsersFile("back.jar.back"), CONTENT);
+        PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "back.jar.back"), CONTENT);
         assertNotNull(load("back", "back.jar", "all", 1, 1, PLUGIN));
-        assertArrayEquals(CONTENT, Files.readAllBytes(parsersFile("back.jar").toPath()));
+        assertArrayEquals(CONTENT, Files.readAllBytes(PlaylistPlugin.parsersFile(context, "back.jar").toPath()));
 
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
@@ -66,19 +62,19 @@ public class PluginLoaderTest {
         File sdcard = Environment.getExternalStorageDirectory();
         PlaylistPlugin.write(new File(sdcard, "http/" + PlaylistPlugin.md5(CONTENT) + "/sd.jar.gz"), gz.toByteArray());
         assertNotNull(load("sd", "sd.jar.gz", "all", 1, 1, PLUGIN));
-        assertArrayEquals(CONTENT, Files.readAllBytes(parsersFile("sd.jar.gz").toPath()));
+        assertArrayEquals(CONTENT, Files.readAllBytes(PlaylistPlugin.parsersFile(context, "sd.jar.gz").toPath()));
     }
 
     @Test
     public void rejectsAFileWhoseMd5Differs() throws Exception {
-        PlaylistPlugin.write(parsersFile("changed.jar"), "another file".getBytes());
+        PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "changed.jar"), "another file".getBytes());
         assertNull(load("changed", "changed.jar", "all", 1, 1, PLUGIN));
     }
 
     @Test
     public void limitsFilesToTheirProcessors() throws Exception {
-        PlaylistPlugin.write(parsersFile("x86.jar"), CONTENT);
-        PlaylistPlugin.write(parsersFile("mips.jar"), CONTENT);
+        PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "x86.jar"), CONTENT);
+        PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "mips.jar"), CONTENT);
         boolean x86 = System.getProperty("os.arch").matches("x86.*|amd64|i.86");
         assertEquals(x86, load("x86", "x86.jar", "x86", 1, 1, PLUGIN) != null);
         assertNull(load("mips", "mips.jar", "mips", 1, 1, PLUGIN));
@@ -86,7 +82,7 @@ public class PluginLoaderTest {
 
     @Test
     public void dropsAPluginThatFailsToLoad() throws Exception {
-        PlaylistPlugin.write(parsersFile("broken.jar"), CONTENT);
+        PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "broken.jar"), CONTENT);
         assertNull(load("broken", "broken.jar", "all", 1, 1, PLUGIN + "Missing"));
         assertEquals("plugin_load_error", events.get(0).get("message_type"));
         assertEquals("broken", events.get(0).get("plugin_tag"));
@@ -95,7 +91,7 @@ public class PluginLoaderTest {
 
     @Test
     public void updatesDirectlyOrAsksToKillTheProcess() throws Exception {
-        PlaylistPlugin.write(parsersFile("update.jar"), CONTENT);
+        PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "update.jar"), CONTENT);
         AbstractParser first = load("update", "update.jar", "all", 1, 1, PLUGIN);
         AbstractParser second = load("update", "update.jar", "all", 2, 1, PLUGIN);
         assertNotSame(first, second);

@@ -50,7 +50,7 @@ public class VideoRootParserTest {
 
     private void configureExample() throws Exception {
         byte[] content = "example plugin".getBytes();
-        PlaylistPlugin.write(new File(context.getDir("parsers", Context.MODE_PRIVATE), "example.jar"), content);
+        PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "example.jar"), content);
         PlaylistPlugin.configure(context, "example", "example.jar", "all", 1, 1, PLUGIN, content);
     }
 
@@ -87,7 +87,7 @@ public class VideoRootParserTest {
 
     @Test
     public void parsesThroughBuiltInPluginReplacingAStaleCopy() throws Exception {
-        File copy = PlaylistPlugin.write(new File(context.getDir("parsers", Context.MODE_PRIVATE), "default_plugin.jar"),
+        File copy = PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "default_plugin.jar"),
                 "stale".getBytes());
 
         JSONObject ret = parse("http://www.defaulthost.com/v");
