@@ -17,7 +17,7 @@ public class FlvcdServer {
         server.createContext("/parse.php", exchange -> {
             String query = exchange.getRequestURI().getRawQuery();
             int kw = query == null ? -1 : query.indexOf("kw=");
-            String address = kw < 0 ? "" : URLDecoder.decode(query.substring(kw + 3), "UTF-8");
+            String address = kw < 0 ? "" : URLDecoder.decode(query.substring(kw + 3).split("&")[0], "UTF-8");
             byte[] page = ("<html><body>\n<br>下载地址：<a href=\"" + address + "\" target=\"_blank\">"
                     + address + "</a>\n</body></html>\n").getBytes("GB2312");
             exchange.getResponseHeaders().add("Content-Type", "text/html; charset=gb2312");

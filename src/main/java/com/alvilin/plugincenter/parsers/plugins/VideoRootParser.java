@@ -10,6 +10,7 @@ import com.alvilin.plugincenter.parsers.plugins.utils.PluginLoader;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -81,6 +82,8 @@ public class VideoRootParser extends AbstractParser {
                         ret = parser.executeTask(task);
                         if (ret == null || !ret.has("playlist")) {
                             retCode = 501;
+                        } else {
+                            retCode = 200;
                         }
                     } finally {
                         parseEventEnd(bridgeCallback, parserName, retCode);
@@ -152,7 +155,7 @@ public class VideoRootParser extends AbstractParser {
         JSONObject ret = new JSONObject();
         InputStreamReader isr = null;
         try {
-            HttpGet get = new HttpGet(String.format(PARSE_FLVCD, url));
+            HttpGet get = new HttpGet(String.format(PARSE_FLVCD, URLEncoder.encode(url, "UTF-8")));
             get.addHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux x86_64; rv:36.0) Gecko/20100101 Firefox/36.0");
             HttpClient httpClient = createHttpClient();
             HttpResponse response = httpClient.execute(get);

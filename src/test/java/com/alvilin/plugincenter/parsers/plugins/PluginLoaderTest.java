@@ -16,6 +16,7 @@ import com.alvilin.plugincenter.parsers.plugins.utils.PluginLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,19 @@ public class PluginLoaderTest {
         boolean x86 = System.getProperty("os.arch").matches("x86.*|amd64|i.86");
         assertEquals(x86, load("x86", "x86.jar", "x86", 1, 1, PLUGIN) != null);
         assertNull(load("mips", "mips.jar", "mips", 1, 1, PLUGIN));
+
+        // without a working getprop the processor is not x86
+        File getprop = new File("stubs/getprop");
+        Field cached = PluginLoader.class.getDeclaredField("sX86Platform");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        getprop.setExecutable(false, false);
+        try {
+            assertFalse(PluginLoader.isX86Platform());
+        } finally {
+            getprop.setExecutable(true, false);
+            cached.set(null, null);
+        }
     }
 
     @Test
@@ -98,5 +112,12 @@ public class PluginLoaderTest {
         assertSame(second, loader.getParser(context, "update", false));
         assertSame(second, load("update", "update.jar", "all", 3, 0, PLUGIN));
         assertEquals("need_kill_process", events.get(0).get("message_type"));
+    }
+
+    @Test
+    public void keepsALoadedPluginWhoseTagNamesABuiltInOne() throws Exception {
+        PlaylistPlugin.write(PlaylistPlugin.parsersFile(context, "server.jar"), CONTENT);
+        AbstractParser first = load("server.defaulthost", "server.jar", "all", 1, 1, PLUGIN);
+        assertSame(first, loader.getParser(context, "server.defaulthost", false));
     }
 }

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +103,8 @@ public class VideoRootParserTest {
     public void fallsBackToTheFlvcdPage() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/parse.php", exchange -> {
-            String kw = exchange.getRequestURI().getQuery().replaceFirst(".*kw=", "");
+            String kw = URLDecoder.decode(exchange.getRequestURI().getRawQuery().replaceFirst(".*kw=([^&]*).*", "$1"),
+                    "UTF-8");
             String page = "<html>\n<b>" + (kw.endsWith("/blank") ? "" : "下载地址：")
                     + "<a href=\"" + kw + "/1\">1</a> <a href=\"" + kw + "/2\">2</a></b>\n</html>";
             exchange.getResponseHeaders().add("Content-Encoding", "gzip");
@@ -116,8 +118,8 @@ public class VideoRootParserTest {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         try {
             parser.setBridgeCallback(callback);
-            JSONObject ret = parse("http://v.nowhere.org/clip");
-            assertEquals("[\"http:\\/\\/v.nowhere.org\\/clip\\/1\",\"http:\\/\\/v.nowhere.org\\/clip\\/2\"]",
+            JSONObject ret = parse("http://v.nowhere.org/clip?id=1&part=2");
+            assertEquals("[\"http:\\/\\/v.nowhere.org\\/clip?id=1&part=2\\/1\",\"http:\\/\\/v.nowhere.org\\/clip?id=1&part=2\\/2\"]",
                     ret.getJSONArray("playlist").toString());
             assertEquals("plugin_load_error", events.get(0).get("message_type"));
             assertEquals("v.nowhere.org", events.get(0).get("plugin_tag"));

@@ -141,6 +141,8 @@ public class PluginLoader {
 						notifyKillProcess();
 						Log.i(TAG, "can not update parser "+holder.pluginFileName+" directly .");
 					}
+				} else {
+					return parser;
 				}
 			} else {
 				needUpdate = true;
@@ -588,6 +590,8 @@ public class PluginLoader {
 			result = byteArray2HexStr(md5.digest());
 
 		} catch(Exception e) {
+		} finally {
+			closeIO(fis);
 		}
 
 		return result;
@@ -779,9 +783,12 @@ public class PluginLoader {
 		} finally {
 			closeIO(input);
 			closeIO(ir);
+			if(process != null) {
+				process.destroy();
+			}
 		}
 		 
-		return sX86Platform;
+		return sX86Platform != null && sX86Platform;
 	}
 	class ParserHolder {
 		String tagName;
