@@ -100,7 +100,7 @@ public class VideoRootParser extends AbstractParser {
     private String getTagName(String tagName) {
         if (!TextUtils.isEmpty(tagName)) {
             try {
-                SharedPreferences sharedPreferences = mContext.getSharedPreferences("plugin_info", 0x0004);
+                SharedPreferences sharedPreferences = mContext.getSharedPreferences("plugin_info", Context.MODE_MULTI_PROCESS);
                 if (sharedPreferences != null) {
                     Map<String, ?> map = sharedPreferences.getAll();
                     if (map != null) {
@@ -161,8 +161,8 @@ public class VideoRootParser extends AbstractParser {
             HttpResponse response = httpClient.execute(get);
             InputStream input = getUngzippedContent(response.getEntity());
             isr = new InputStreamReader(input, "gb2312");
-            StringBuilder sb = new StringBuilder(0x00000100);
-            char[] buffer = new char[0x00001000];
+            StringBuilder sb = new StringBuilder(256);
+            char[] buffer = new char[4096];
             int length = 0;
             while ((length = isr.read(buffer)) != -1) {
                 sb.append(buffer, 0, length);
