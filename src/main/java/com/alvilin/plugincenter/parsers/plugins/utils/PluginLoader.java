@@ -109,7 +109,7 @@ public class PluginLoader {
 		}
 	}
 	
-	private void onPlginLoadError(Context context, String tagName) {
+	private void onPluginLoadError(Context context, String tagName) {
 		try {
 			SharedPreferences sp  = context.getSharedPreferences("plugin_info", Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS);
 			if(sp != null) {
@@ -151,13 +151,13 @@ public class PluginLoader {
 			try {
 				if(needUpdate && checkParserHolderValid(context, holder)) {
 					return createParser(context, holder.pluginFileName, 
-							holder.className, holder.usDefaultLib);
+							holder.className, holder.useDefaultLib);
 				}
 				
 				Log.i(TAG, "need update : "+needUpdate+"  tag name : "+holder.tagName);
 			} catch (Exception e) {
 				e.printStackTrace();
-				onPlginLoadError(context, holder.tagName);
+				onPluginLoadError(context, holder.tagName);
 			}
 		}
 
@@ -187,7 +187,7 @@ public class PluginLoader {
 				}
 			}
 		} else {
-			onPlginLoadError(context, url);	
+			onPluginLoadError(context, url);	
 		}
 
 		String tagName = getDefaultTagName(context, url, isTv);
@@ -796,7 +796,7 @@ public class PluginLoader {
 		String pluginFileName;
 		String className;
 		boolean updateDirectly = true;
-		boolean usDefaultLib = false;// load native libs from the app's lib dir instead of the plugin dir
+		boolean useDefaultLib = false;// load native libs from the app's lib dir instead of the plugin dir
 		ArrayList<ParserEntity> fileList;
 
 		boolean isValid() {
@@ -874,18 +874,18 @@ public class PluginLoader {
 		try {
 			if(!TextUtils.isEmpty(parserInfo)) {
 				JSONObject jsonObject = new JSONObject(parserInfo);
-				JSONObject version = jsonObject.optJSONObject("properties");
+				JSONObject properties = jsonObject.optJSONObject("properties");
 
-				if(version != null) {
+				if(properties != null) {
 					holder = new ParserHolder();
 
 					holder.tagName = jsonObject.optString("name");
-					holder.version = version.optInt("version");
-					holder.updateDirectly = (1 == version.optInt("update_directly", 1));
-					holder.pluginFileName = version.optString("plugin_file_name");
-					holder.className = version.optString("class_name");
+					holder.version = properties.optInt("version");
+					holder.updateDirectly = (1 == properties.optInt("update_directly", 1));
+					holder.pluginFileName = properties.optString("plugin_file_name");
+					holder.className = properties.optString("class_name");
 					holder.fileList = getFileListFromJSONArray(jsonObject.optJSONArray("file_list"));
-					holder.usDefaultLib = (1 == version.optInt("use_default_lib", 0));
+					holder.useDefaultLib = (1 == properties.optInt("use_default_lib", 0));
 					if(!holder.isValid()) {
 						holder = null;
 					}
