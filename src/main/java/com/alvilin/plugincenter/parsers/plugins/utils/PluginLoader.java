@@ -42,7 +42,6 @@ public class PluginLoader {
 	private AbstractParser.BridgeCallback mCallback;
 	
 	public PluginLoader() {
-		super();
 		try {
 			File f = new File("/sdcard/Debug");
 			if(f != null && f.exists()) {
@@ -706,8 +705,7 @@ public class PluginLoader {
 			n = b & 0x7f + 128;
 		}
 
-		return new StringBuilder(String.valueOf(Integer.toHexString(n / 16))).append(Integer.toHexString(n % 16))
-				.toString().toUpperCase();
+		return (Integer.toHexString(n / 16) + Integer.toHexString(n % 16)).toUpperCase();
 	}
 	
 	private static Boolean sArmPlatform = null;
